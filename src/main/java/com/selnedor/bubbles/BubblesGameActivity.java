@@ -21,6 +21,24 @@ public class BubblesGameActivity extends GameActivity {
     }
     //---------------------------------------------------------------------------------------------
     @Override
+    protected void onPause() {
+        super.onPause();
+        m_AdColony.pause();
+    }
+    //---------------------------------------------------------------------------------------------
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m_AdColony.resume();
+    }
+    //---------------------------------------------------------------------------------------------
+    @Override
+    public void onBackPressed() {
+        m_AdColony.backPressed();
+        super.onBackPressed();
+    }
+    //---------------------------------------------------------------------------------------------
+    @Override
     protected void fillSoundsMap() {
         super.fillSoundsMap();
 

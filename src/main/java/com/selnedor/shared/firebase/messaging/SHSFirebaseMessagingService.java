@@ -75,6 +75,20 @@ public class SHSFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    /**
+     * Keeps a new registration token for the game and tells a running game about it.
+     */
+    @Override
+    public void onNewToken(String token) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("fcm_registration_token", token).apply();
+
+        Intent registration_complete = new Intent("fcm_registration_complete");
+        registration_complete.putExtra("fcm_registration_result", true);
+        registration_complete.putExtra("fcm_registration_token", token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registration_complete);
+    }
+
     private void putExtraData(Intent intent, Map<String, String> extra_data) {
         // Null or empty data leaves the intent unchanged; a key already on the intent is
         // overwritten.

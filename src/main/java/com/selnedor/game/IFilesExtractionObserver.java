@@ -1,0 +1,9 @@
+package com.selnedor.game;
+
+/**
+ * Told by GameDataManager after each file it extracts.
+ */
+public interface IFilesExtractionObserver
+{
+    void onFileExtracted();
+}
