@@ -14,11 +14,14 @@ public final class NativeEngine
 {
     public static final class Call
     {
+        /** The object whose native method it is, where the engine keeps it (the ad components). */
+        public final Object receiver;
         public final String name;
         public final List<Object> args;
 
-        Call(String name, Object[] args)
+        Call(Object receiver, String name, Object[] args)
         {
+            this.receiver = receiver;
             this.name = name;
             this.args = Arrays.asList(args);
         }
@@ -69,12 +72,17 @@ public final class NativeEngine
         return found;
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T call(T plain_answer, String method, Object... args)
+    {
+        return callOn(null, plain_answer, method, args);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T callOn(Object receiver, T plain_answer, String method, Object... args)
     {
         synchronized(NativeEngine.class)
         {
-            s_calls.add(new Call(method, args));
+            s_calls.add(new Call(receiver, method, args));
         }
         return s_answers.containsKey(method) ? (T) s_answers.get(method) : plain_answer;
     }

@@ -5,37 +5,41 @@ import com.selnedor.ads.AdColonySDKSupport;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(AdColonySDKSupport.class)
 public class ShadowAdColonySDKSupport
 {
+    @RealObject
+    private AdColonySDKSupport m_real;
+
     @Implementation
     protected void nativeSetAdColony(String app_id, String... zone_ids)
     {
-        NativeEngine.call(null, "nativeSetAdColony", app_id, zone_ids);
+        NativeEngine.callOn(m_real, null, "nativeSetAdColony", app_id, zone_ids);
     }
 
     @Implementation
     protected void nativeAdColonyDidCompleteInterstitialVideo()
     {
-        NativeEngine.call(null, "nativeAdColonyDidCompleteInterstitialVideo");
+        NativeEngine.callOn(m_real, null, "nativeAdColonyDidCompleteInterstitialVideo");
     }
 
     @Implementation
     protected void nativeAdColonyFailedInterstitialVideo()
     {
-        NativeEngine.call(null, "nativeAdColonyFailedInterstitialVideo");
+        NativeEngine.callOn(m_real, null, "nativeAdColonyFailedInterstitialVideo");
     }
 
     @Implementation
     protected void nativeAdColonyDidCompleteRewardedVideo(int reward_amt)
     {
-        NativeEngine.call(null, "nativeAdColonyDidCompleteRewardedVideo", reward_amt);
+        NativeEngine.callOn(m_real, null, "nativeAdColonyDidCompleteRewardedVideo", reward_amt);
     }
 
     @Implementation
     protected void nativeAdColonyFailedRewardedVideo()
     {
-        NativeEngine.call(null, "nativeAdColonyFailedRewardedVideo");
+        NativeEngine.callOn(m_real, null, "nativeAdColonyFailedRewardedVideo");
     }
 }

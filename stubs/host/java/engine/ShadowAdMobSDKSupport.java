@@ -5,37 +5,41 @@ import com.selnedor.ads.AdMobSDKSupport;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(AdMobSDKSupport.class)
 public class ShadowAdMobSDKSupport
 {
+    @RealObject
+    private AdMobSDKSupport m_real;
+
     @Implementation
     protected void nativeSetAdMob(String... ad_unit_ids)
     {
-        NativeEngine.call(null, "nativeSetAdMob", ad_unit_ids);
+        NativeEngine.callOn(m_real, null, "nativeSetAdMob", ad_unit_ids);
     }
 
     @Implementation
     protected void nativeAdMobDidCompleteInterstitialAd()
     {
-        NativeEngine.call(null, "nativeAdMobDidCompleteInterstitialAd");
+        NativeEngine.callOn(m_real, null, "nativeAdMobDidCompleteInterstitialAd");
     }
 
     @Implementation
     protected void nativeAdMobFailedInterstitialAd()
     {
-        NativeEngine.call(null, "nativeAdMobFailedInterstitialAd");
+        NativeEngine.callOn(m_real, null, "nativeAdMobFailedInterstitialAd");
     }
 
     @Implementation
     protected void nativeAdMobDidCompleteInterstitialVideo()
     {
-        NativeEngine.call(null, "nativeAdMobDidCompleteInterstitialVideo");
+        NativeEngine.callOn(m_real, null, "nativeAdMobDidCompleteInterstitialVideo");
     }
 
     @Implementation
     protected void nativeAdMobFailedInterstitialVideo()
     {
-        NativeEngine.call(null, "nativeAdMobFailedInterstitialVideo");
+        NativeEngine.callOn(m_real, null, "nativeAdMobFailedInterstitialVideo");
     }
 }

@@ -1,5 +1,7 @@
 package com.selnedor;
 
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,7 +55,7 @@ public final class GameHost
     /** The activity created, started and resumed, its data installed and its first frame drawn. */
     public static <T extends GameActivityBase> ActivityController<T> startGame(Class<T> activity_class)
     {
-        ActivityController<T> controller = Robolectric.buildActivity(activity_class).setup();
+        ActivityController<T> controller = launch(Robolectric.buildActivity(activity_class));
         final T activity = controller.get();
         final GameRenderer renderer = new GameRenderer(activity, activity);
         final int inits = NativeEngine.calls("nativeInitGL").size();
@@ -63,6 +65,22 @@ public final class GameHost
             return activity.isReady();
         });
         return controller;
+    }
+
+    /** Created, started and resumed, in the orientation its manifest asks for, as a device does. */
+    public static <T extends Activity> ActivityController<T> launch(ActivityController<T> controller)
+    {
+        controller.create();
+        try
+        {
+            T activity = controller.get();
+            activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+        }
+        catch(PackageManager.NameNotFoundException e)
+        {
+            // not in the manifest: no orientation asked for
+        }
+        return controller.start().postCreate(null).resume().visible();
     }
 
     /** Draws frames as the GL thread would, then runs what they posted to the UI thread. */

@@ -52,6 +52,8 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
 
     private final Map<String, SkuDetails> m_productDetails = new ConcurrentHashMap<String, SkuDetails>();
 
+    private int m_detailsResponseCode = BillingClient.BillingResponseCode.OK;
+
     private String m_pendingProductId = null;
 
     private boolean m_signedIn = false;
@@ -159,7 +161,8 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
         if(details == null)
         {
             m_pendingProductId = null;
-            purchaseStateChanged(itemId, AdMobSDKSupport.IAP_INVALID_PRODUCT);
+            purchaseStateChanged(itemId, (m_detailsResponseCode == BillingClient.BillingResponseCode.OK) ? AdMobSDKSupport.IAP_INVALID_PRODUCT
+                                                                                                         : AdMobSDKSupport.IAP_FAILURE);
             return;
         }
 
@@ -284,6 +287,7 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> details_list)
             {
+                m_detailsResponseCode = result.getResponseCode();
                 if(details_list != null)
                 {
                     for(SkuDetails details : details_list)
