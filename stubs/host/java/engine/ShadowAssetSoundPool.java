@@ -21,12 +21,16 @@ public class ShadowAssetSoundPool extends ShadowSoundPool
     /** "play offset=O gain=G loop=L rate=R stream=S" or "stop stream=S", oldest first. */
     public static final List<String> events = new ArrayList<String>();
 
+    /** How many sounds were loaded. */
+    public static volatile int loaded = 0;
+
     private final Map<Integer, Long> m_offsets = new HashMap<Integer, Long>();
     private int m_lastStream = 0;
 
     @Implementation
     protected int _load(FileDescriptor fd, long offset, long length, int priority)
     {
+        loaded++;
         m_offsets.put(m_offsets.size() + 1, offset);
         return m_offsets.size();
     }
