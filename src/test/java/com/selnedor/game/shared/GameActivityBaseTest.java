@@ -16,6 +16,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.selnedor.GameHost;
 import com.selnedor.bubbles.BubblesGameActivity;
@@ -143,6 +144,7 @@ public class GameActivityBaseTest
         awaitCall("nativeInitGL");
         assertEquals(Arrays.asList(480, 853), lastCall("nativeInitGL"));
         assertTrue(game.isSplashScreenVisible());
+        assertEquals((int) (AdSize.SMART_BANNER.getHeightInPixels(game) * 720f / 1080f), game.getAdMobBannerSize().y);
 
         GameHost.drawFrames(game, 3);
         awaitCall("nativeIsFree");
