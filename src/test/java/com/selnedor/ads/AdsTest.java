@@ -46,6 +46,7 @@ public class AdsTest
     {
         GameHost.prepareDevice();
         Chartboost.setRewardAmount(10);
+        AdColony.setReward(true, 5, "coins");
         controller = GameHost.startGame(BubblesGameActivity.class);
         game = controller.get();
     }
