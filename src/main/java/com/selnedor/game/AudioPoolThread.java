@@ -177,14 +177,14 @@ public class AudioPoolThread extends Thread
             @Override
             public void run()
             {
-                releaseMusic();
-
                 String path = StringUtils.trimPathSeparators(name);
                 if(!m_musicFiles.containsKey(path))
                 {
                     Log.w(TAG, "music not loaded: " + name);
                     return;
                 }
+
+                releaseMusic();
 
                 MediaPlayer player = new MediaPlayer();
                 try

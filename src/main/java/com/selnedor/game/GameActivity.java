@@ -195,9 +195,9 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
 
     /**
      * A bought product counts only once its signature verifies against the application's key;
-     * consumables are then consumed, the others acknowledged.
+     * consumables are then consumed and count once that succeeds, the others are acknowledged.
      */
-    private void handlePurchase(Purchase purchase)
+    private void handlePurchase(final Purchase purchase)
     {
         if(purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
             return;
@@ -205,9 +205,11 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
         boolean verified = verifyPurchase(purchase.getOriginalJson(), purchase.getSignature());
         boolean consumable = false;
         for(String product_id : purchase.getSkus())
-        {
-            purchaseStateChanged(product_id, verified ? AdMobSDKSupport.IAP_SUCCESS : AdMobSDKSupport.IAP_FAILURE);
             consumable |= nativeIsInAppProductConsumable(product_id);
+        if(!verified || !consumable)
+        {
+            for(String product_id : purchase.getSkus())
+                purchaseStateChanged(product_id, verified ? AdMobSDKSupport.IAP_SUCCESS : AdMobSDKSupport.IAP_FAILURE);
         }
 
         if(!verified)
@@ -223,6 +225,11 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
                         public void onConsumeResponse(BillingResult result, String token)
                         {
                             Log.i(TAG, "consumed: " + result.getResponseCode());
+                            if(result.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                            {
+                                for(String product_id : purchase.getSkus())
+                                    purchaseStateChanged(product_id, AdMobSDKSupport.IAP_SUCCESS);
+                            }
                         }
                     });
         }
@@ -344,7 +351,7 @@ public abstract class GameActivity extends GameActivityBase implements Purchases
     public void submitScore()
     {
         String leaderboard_id = getLeaderboard(getGameModeName());
-        if(m_signedIn && leaderboard_id != null)
+        if(m_signedIn && leaderboard_id != null && getGameResult() > 0)
             PlayGames.getLeaderboardsClient(this).submitScore(leaderboard_id, getGameResult());
     }
 

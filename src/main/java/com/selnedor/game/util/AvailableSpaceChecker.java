@@ -33,7 +33,8 @@ public final class AvailableSpaceChecker
 
         String path = (storage_type == StorageType.External) ? Environment.getExternalStorageDirectory().getPath()
                                                              : Environment.getDataDirectory().getPath();
-        return new StatFs(path).getAvailableBytes();
+        StatFs stat = new StatFs(path);
+        return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
     }
 
     public static long getAvailableSpaceInMB(StorageType storage_type)

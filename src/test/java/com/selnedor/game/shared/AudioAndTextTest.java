@@ -84,6 +84,9 @@ public class AudioAndTextTest
         GameHost.await(() -> !game.isMusicActuallyPlaying());
         game.resumeMusicPlaybackIfPaused();
         GameHost.await(game::isMusicActuallyPlaying);
+        game.playBackgroundMusic("/game_data/bubbles/music/no_such_track.wav", 1f, true);
+        GameHost.settle();
+        assertTrue(game.isMusicActuallyPlaying());
         game.stopBackgroundMusic();
         GameHost.await(() -> !game.isMusicActuallyPlaying());
 

@@ -90,6 +90,9 @@ public class PurchasesAndGamesTest
         game.initScore(LEADERBOARD_MODE, 1200, 0f);
         game.submitScore();
         assertEquals(Long.valueOf(1200), PlayGames.getSubmittedScores("LEADERBOARD_PLACEHOLDER_ID").get(before));
+        game.initScore(LEADERBOARD_MODE, 0, 0f);
+        game.submitScore();
+        assertEquals(before + 1, PlayGames.getSubmittedScores("LEADERBOARD_PLACEHOLDER_ID").size());
 
         game.showLeaderboards();
         Intent screen = shadowOf(game).getNextStartedActivity();
