@@ -56,8 +56,8 @@ public class GameDataManager
 
     /**
      * Returns true only when a copy actually ran. The whole target directory is deleted first so
-     * files from a different version cannot linger. The marker is written only after the copy
-     * returns.
+     * files from a different version cannot linger. The marker is written only after every file
+     * was copied, so a failed copy runs again on the next check.
      */
     public synchronized boolean copyAssetsToInternalStorage(String internalStoragePath, String pathToCopy)
     {
@@ -79,11 +79,12 @@ public class GameDataManager
                 copyPath = "";
             }
 
-            copyFileOrDir(copyPath);
+            boolean copied = copyFileOrDir(copyPath);
 
             m_buffer = null;
 
-            saveInstalledPackageVersion(internalStoragePath, m_packageVersion);
+            if(copied)
+                saveInstalledPackageVersion(internalStoragePath, m_packageVersion);
 
             did_copy = true;
         }
@@ -92,7 +93,7 @@ public class GameDataManager
     }
 
     /**
-     * Returns "0" when the path is null or the marker cannot be opened or read.
+     * Returns "0" when the path is null or the marker cannot be opened or read, or is empty.
      */
     private final String getInstalledPackageVersion(String internalStoragePath)
     {
@@ -109,6 +110,8 @@ public class GameDataManager
             BufferedReader reader = new BufferedReader(isr);
             version = reader.readLine();
             reader.close();
+            if(version == null)
+                version = "0";
         } catch (FileNotFoundException e)
         {
             version = "0";
@@ -190,8 +193,7 @@ public class GameDataManager
 
     /**
      * An empty listing means the path is a file. Directories are mirrored under the target base
-     * path. Returns false only when listing throws. Failures inside copyFile do not change the
-     * result.
+     * path. Returns false when listing or copying any file fails.
      */
     private boolean copyFileOrDir(String path)
     {
@@ -202,10 +204,11 @@ public class GameDataManager
             String assets[] = m_assetManager.list(path);
             if (assets.length == 0)
             {
-                copyFile(path);
+                copied = copyFile(path);
             }
             else
             {
+                copied = true;
                 String fullPath = m_targetBasePath + "/" + path;
                 File dir = new File(fullPath);
                 if (!dir.exists())
@@ -217,11 +220,9 @@ public class GameDataManager
                     // "data/x".
                     if (!path.equals(""))
                         relPath = path + "/";
-                    copyFileOrDir(relPath + assets[i]);
+                    copied = copyFileOrDir(relPath + assets[i]) && copied;
                 }
             }
-
-            copied = true;
         } catch (IOException ex)
         {
 
@@ -233,10 +234,12 @@ public class GameDataManager
     /**
      * Each leaf asset is read as a zip archive. Entries are placed relative to the target base
      * path, not to the asset's folder. For example, entry "img/a.png" from "pack/p.zip" lands at
-     * base + "/img/a.png". Any exception is printed and the remaining entries are skipped.
+     * base + "/img/a.png". Any exception is printed, the remaining entries are skipped and false
+     * is returned.
      */
-    private void copyFile(String fileName)
+    private boolean copyFile(String fileName)
     {
+        boolean copied = false;
         try
         {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(m_assetManager.open(fileName),0x80000));
@@ -260,14 +263,20 @@ public class GameDataManager
                             dir.getParentFile().mkdirs();
                         }
                         OutputStream out = new FileOutputStream(newFileName);
-                        int count;
-                        // read returns -1 at the end of the current entry, not of the archive.
-                        while ((count = zis.read(m_buffer)) != -1)
+                        try
                         {
-                            out.write(m_buffer, 0, count);
+                            int count;
+                            // read returns -1 at the end of the current entry, not of the archive.
+                            while ((count = zis.read(m_buffer)) != -1)
+                            {
+                                out.write(m_buffer, 0, count);
+                            }
+                            out.flush();
                         }
-                        out.flush();
-                        out.close();
+                        finally
+                        {
+                            out.close();
+                        }
 
                         // Called once per extracted file and never for directory entries.
                         m_extractionObserver.onFileExtracted();
@@ -277,6 +286,7 @@ public class GameDataManager
                         dir.mkdirs();
                     }
                 }
+                copied = true;
             }
             finally
             {
@@ -287,5 +297,6 @@ public class GameDataManager
         {
             ex.printStackTrace();
         }
+        return copied;
     }
 }

@@ -113,14 +113,15 @@ abstract public class GameEngineActivity extends GameActivity
                     {
                         // In front, the payload is processed at once as an activation. Otherwise
                         // it becomes the intent and is handled on the next onResume like a launch.
-                        m_fcm_msg_data = intent.getExtras();
+                        final Bundle msg_data = intent.getExtras();
+                        m_fcm_msg_data = msg_data;
 
-                        if( m_fcm_msg_data != null )
+                        if( msg_data != null )
                         {
                             runOnGlSurface(new Runnable() {
                                 @Override
                                 public void run() {
-                                    nativeTryToProcessFCM(toStringArray(m_fcm_msg_data.keySet()), true);
+                                    nativeTryToProcessFCM(toStringArray(msg_data.keySet()), true);
                                 }
                             });
                         }
@@ -169,16 +170,17 @@ abstract public class GameEngineActivity extends GameActivity
             // processing returned false.
             m_start_game_mode_on_splash_hidden = false;
 
-            if( m_fcm_msg_data != null ) // start intent with extra (from notification)
+            final Bundle msg_data = m_fcm_msg_data;
+            if( msg_data != null ) // start intent with extra (from notification)
             {
-                Log.i("GameEngineActivity", m_fcm_msg_data.toString());
+                Log.i("GameEngineActivity", msg_data.toString());
 
                 runOnGlSurface(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        nativeTryToProcessFCM(toStringArray(m_fcm_msg_data.keySet()), false);
+                        nativeTryToProcessFCM(toStringArray(msg_data.keySet()), false);
                     }
                 });
             }

@@ -892,8 +892,11 @@ public abstract class GameActivityBase extends Activity
 
         if(!inner_disable_ad_banner())
         {
-            int smart_banner_width_in_pix  = AdSize.SMART_BANNER.getWidthInPixels(this);
-            int smart_banner_height_in_pix = AdSize.SMART_BANNER.getHeightInPixels(this);
+            // the size the banner was created with in onCreate
+            AdSize banner_size = (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ? AdSize.SMART_BANNER
+                                                                                                       : AdSize.BANNER;
+            int smart_banner_width_in_pix  = banner_size.getWidthInPixels(this);
+            int smart_banner_height_in_pix = banner_size.getHeightInPixels(this);
             Log.d("AdMob", "smart_banner_original( w:" + smart_banner_width_in_pix + ", h: " + smart_banner_height_in_pix + ")");
             float smart_banner_width_in_pix_scaled  = (float)smart_banner_width_in_pix  * scr_res_change_aspect.x;
             float smart_banner_height_in_pix_scaled = (float)smart_banner_height_in_pix * scr_res_change_aspect.y;
@@ -1845,34 +1848,34 @@ public abstract class GameActivityBase extends Activity
                         }
                     }
                 });
-            }
 
-            runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
+                runOnUiThread(new Runnable()
                 {
-                    final Runnable task_hideFullscreenInterstitials = new Runnable()
+                    @Override
+                    public void run()
                     {
-                        @Override
-                        public void run()
+                        final Runnable task_hideFullscreenInterstitials = new Runnable()
                         {
-                            runOnUiThread(new Runnable()
+                            @Override
+                            public void run()
                             {
-                                @Override
-                                public void run()
+                                runOnUiThread(new Runnable()
                                 {
-                                    hideFullscreenInterstitials();
-                                }
-                            });
-                        }
-                    };
+                                    @Override
+                                    public void run()
+                                    {
+                                        hideFullscreenInterstitials();
+                                    }
+                                });
+                            }
+                        };
 
-                    final Handler handlderHideFullscreenInterstitials = new Handler();
-                    int delay = 7*1000; //milliseconds
-                    handlderHideFullscreenInterstitials.postDelayed(task_hideFullscreenInterstitials, delay);
-                }
-            });
+                        final Handler handlderHideFullscreenInterstitials = new Handler();
+                        int delay = 7*1000; //milliseconds
+                        handlderHideFullscreenInterstitials.postDelayed(task_hideFullscreenInterstitials, delay);
+                    }
+                });
+            }
         }
     }
 

@@ -155,13 +155,13 @@ public class DownloadFileManager {
 							{
 								Log.e("Exception", e.getMessage());
 							}
+		        			// The failure callback gets the path under the download root, not the writable path,
+		        			// and an empty path when the download failed before a local file was assigned.
+		        			final String local_file_path = (local_file != null) ? local_file.getAbsolutePath() : "";
 		        			if(local_file != null)
 		        			{
 		        				Log.d("DownloadFileManager", "download failed: " + local_file.getAbsolutePath());
 
-		        				// The failure callback gets the path under the download root, not
-		        				// the writable path.
-		        				final String local_file_path = local_file.getAbsolutePath();
 		        				try
 								{
 									File backup = new File(local_file.getAbsolutePath() + ".old");
@@ -175,30 +175,30 @@ public class DownloadFileManager {
 								{
 									Log.e("Exception", e.getMessage());
 								}
+		        			}
 		        			
-		        				switch (exec_thread_type) {
-		        				case ETT_GL_THREAD:
-		        					m_activity.runOnGlSurface(new Runnable() {
+		        			switch (exec_thread_type) {
+		        			case ETT_GL_THREAD:
+		        				m_activity.runOnGlSurface(new Runnable() {
 		        					
-		        						@Override
-		        						public void run() {
-		        							nativeOnOneDownloadFailed(downloadId, uri_remote_file, local_file_path);	
-		        							}
-		        					});
-		        					break;
-		        				case ETT_UI_THREAD:
-		        					m_activity.runOnUiThread(new Runnable() {
+		        					@Override
+		        					public void run() {
+		        						nativeOnOneDownloadFailed(downloadId, uri_remote_file, local_file_path);	
+		        						}
+		        				});
+		        				break;
+		        			case ETT_UI_THREAD:
+		        				m_activity.runOnUiThread(new Runnable() {
 		        					
-		        						@Override
-		        						public void run() {
-		        							nativeOnOneDownloadFailed(downloadId, uri_remote_file, local_file_path);	
-		        							}
-		        					});
-		        					break;
-		        				default:
-		        					nativeOnOneDownloadFailed(downloadId, uri_remote_file, local_file_path);
-		        					break;
-		        				}
+		        					@Override
+		        					public void run() {
+		        						nativeOnOneDownloadFailed(downloadId, uri_remote_file, local_file_path);	
+		        						}
+		        				});
+		        				break;
+		        			default:
+		        				nativeOnOneDownloadFailed(downloadId, uri_remote_file, local_file_path);
+		        				break;
 		        			}
 		        		}
 		        	}

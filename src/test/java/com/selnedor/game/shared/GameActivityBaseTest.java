@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdView;
 import com.selnedor.GameHost;
 import com.selnedor.bubbles.BubblesGameActivity;
 import com.selnedor.game.ChoreographerThread;
+import com.selnedor.game.GameDataManager;
 import com.selnedor.game.GameRenderer;
 
 import org.junit.Before;
@@ -113,8 +114,23 @@ public class GameActivityBaseTest
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.versionCode = 20262;
+        ActivityController<BubblesGameActivity> second = GameHost.startGame(BubblesGameActivity.class);
+        assertTrue(level.isFile());
+        second.pause().stop().destroy();
+
+        // an empty marker, as a failed write leaves it, reads as no data installed
+        File marker = new File(second.get().getGameDataPath(), ".ready");
+        Files.write(marker.toPath(), new byte[0]);
+        assertTrue(level.delete());
         GameHost.startGame(BubblesGameActivity.class);
         assertTrue(level.isFile());
+        assertEquals("20262", new String(Files.readAllBytes(marker.toPath())));
+
+        // an archive that cannot be opened is not marked as installed, so the next check copies again
+        GameDataManager manager = new GameDataManager(() -> {}, "1", app.getAssets());
+        File target = new File(app.getCacheDir(), "data");
+        assertTrue(manager.copyAssetsToInternalStorage(target.getPath(), "packed_data/no_such_data.zip"));
+        assertFalse(manager.assetsAlreadyCopied(target.getPath()));
     }
 
     @Test
