@@ -893,8 +893,7 @@ public abstract class GameActivityBase extends Activity
         if(!inner_disable_ad_banner())
         {
             // the size the banner was created with in onCreate
-            AdSize banner_size = (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ? AdSize.SMART_BANNER
-                                                                                                       : AdSize.BANNER;
+            AdSize banner_size = m_adView.getAdSize();
             int smart_banner_width_in_pix  = banner_size.getWidthInPixels(this);
             int smart_banner_height_in_pix = banner_size.getHeightInPixels(this);
             Log.d("AdMob", "smart_banner_original( w:" + smart_banner_width_in_pix + ", h: " + smart_banner_height_in_pix + ")");
