@@ -171,11 +171,11 @@ public class AdMobSDKSupport {
         nativeSetAdMob(AD_UNIT_IDs);
     }
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-    private void requestNewAd(InterstitialAd interstitial_ad_type) {
-        if (interstitial_ad_type != null) {
+    private void requestNewAd(InterstitialAd interstitial_ad) {
+        if (interstitial_ad != null) {
             // Each load uses a fresh default request.
             AdRequest adRequest = new AdRequest.Builder().build();
-            interstitial_ad_type.loadAd( adRequest );
+            interstitial_ad.loadAd( adRequest );
         }
     }
 ////////////////////////////////////////////////////////////////////////////////////////////////////

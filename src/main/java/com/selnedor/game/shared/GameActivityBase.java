@@ -695,8 +695,8 @@ public abstract class GameActivityBase extends Activity
                 ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null, null));
 
                 // 2. Apply colors
-                String MyColor = "#D04E02";
-                pgDrawable.getPaint().setColor( Color.parseColor( MyColor ) );
+                String progress_color = "#D04E02";
+                pgDrawable.getPaint().setColor( Color.parseColor( progress_color ) );
                 pgDrawable.getPaint().setStyle( Paint.Style.FILL );
                 pgDrawable.getPaint().setStrokeWidth( 3 );
 
@@ -711,7 +711,7 @@ public abstract class GameActivityBase extends Activity
 
                 // 4. Create the background
                 ShapeDrawable pgBackgroundDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null, null));
-                pgBackgroundDrawable.getPaint().setColor( Color.parseColor( MyColor ) );
+                pgBackgroundDrawable.getPaint().setColor( Color.parseColor( progress_color ) );
                 pgBackgroundDrawable.getPaint().setStyle( Paint.Style.STROKE );
                 pgBackgroundDrawable.getPaint().setStrokeWidth( 3 );
 
@@ -1616,7 +1616,7 @@ public abstract class GameActivityBase extends Activity
 
     // ASSETS LIST FILTER
     final static String []
-    s_asset_passwords   =  new String [] {  "music", "sounds"  };
+    s_asset_path_filters   =  new String [] {  "music", "sounds"  };
 
     static Map<String, List<String>>
     s_asset_content_map = new HashMap<String, List<String>>();
@@ -1627,7 +1627,7 @@ public abstract class GameActivityBase extends Activity
         boolean asset_exists = false;
 
         boolean is_acceptable_asset_path = false;
-        for(String ap:s_asset_passwords)
+        for(String ap:s_asset_path_filters)
         {
             if(asset_fname.contains(ap))
             {
@@ -1869,9 +1869,9 @@ public abstract class GameActivityBase extends Activity
                             }
                         };
 
-                        final Handler handlderHideFullscreenInterstitials = new Handler();
+                        final Handler handlerHideFullscreenInterstitials = new Handler();
                         int delay = 7*1000; //milliseconds
-                        handlderHideFullscreenInterstitials.postDelayed(task_hideFullscreenInterstitials, delay);
+                        handlerHideFullscreenInterstitials.postDelayed(task_hideFullscreenInterstitials, delay);
                     }
                 });
             }
@@ -2013,10 +2013,10 @@ public abstract class GameActivityBase extends Activity
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         float dpi = dm.density * 160;
-        float wi = ((float)dm.widthPixels) / dpi;
-        float hi = ((float)dm.heightPixels) / dpi;
+        float width_inches = ((float)dm.widthPixels) / dpi;
+        float height_inches = ((float)dm.heightPixels) / dpi;
 
-        return new PointF(wi, hi);
+        return new PointF(width_inches, height_inches);
     }
 
     //------------------------PURCHASES-----------------------------------

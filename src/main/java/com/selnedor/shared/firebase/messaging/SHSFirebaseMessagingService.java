@@ -64,9 +64,9 @@ public class SHSFirebaseMessagingService extends FirebaseMessagingService {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(GEC_APP_IN_FRONT, false)) {
             // Receivers must register for this exact action; the broadcast carries only the parsed
             // data pairs, not the title or body.
-            Intent fcm_notificationt_intent = new Intent("fcm_notification_intent_filter");
-            putExtraData(fcm_notificationt_intent, extra_data);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(fcm_notificationt_intent);
+            Intent fcm_notification_intent = new Intent("fcm_notification_intent_filter");
+            putExtraData(fcm_notification_intent, extra_data);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(fcm_notification_intent);
         }
         else
         {
@@ -109,20 +109,20 @@ public class SHSFirebaseMessagingService extends FirebaseMessagingService {
         }
         else
         {
-            Intent notificationtIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            notificationtIntent.setAction("process_your_game_move");
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            notificationIntent.setAction("process_your_game_move");
             // SINGLE_TOP lets a game activity already on top receive this through onNewIntent
             // instead of starting a new instance.
-            notificationtIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             String json_data = message.getData().get("data");
             Map<String,String> extra_data = SHSFCMParser.parse(json_data);
-            putExtraData(notificationtIntent, extra_data);
+            putExtraData(notificationIntent, extra_data);
 
             // A random request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does
             // not replace the extras of an earlier notification still in the tray.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(),
-                    notificationtIntent,
+                    notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             /*
