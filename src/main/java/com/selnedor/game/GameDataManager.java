@@ -164,7 +164,7 @@ public class GameDataManager
 
     private String getMarkerFilePath(String internalStoragePath)
     {
-        return new String( internalStoragePath + "/" + markerFileName);
+        return internalStoragePath + "/" + markerFileName;
     }
 
     /**

@@ -653,10 +653,8 @@ public abstract class GameActivityBase extends Activity
 
         try
         {
-            String     package_name = GameActivityBase.this.getPackageName();
-            PackageInfo pinfo       = GameActivityBase.this.getPackageManager().getPackageInfo(package_name, 0);
-            int         version_code = pinfo.versionCode;
-            sversion_code = new Integer(version_code).toString();
+            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            sversion_code = String.valueOf(pinfo.versionCode);
         }
         catch(Exception exception)
         {
@@ -688,8 +686,6 @@ public abstract class GameActivityBase extends Activity
                 m_splashRelativeLayout.addView(m_progressBar, align_bottom_params);
 
 
-                ProgressBar pg = m_progressBar;
-
                 // 1. Create a rounded rectangle
                 float[] roundedCorners = new float[] { 5,5,5,5, 5,5, 5,5 };
                 ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null, null));
@@ -707,7 +703,7 @@ public abstract class GameActivityBase extends Activity
                                                             ClipDrawable.HORIZONTAL
                                                         );
 
-                pg.setProgressDrawable(progress);
+                m_progressBar.setProgressDrawable(progress);
 
                 // 4. Create the background
                 ShapeDrawable pgBackgroundDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null, null));
@@ -715,7 +711,7 @@ public abstract class GameActivityBase extends Activity
                 pgBackgroundDrawable.getPaint().setStyle( Paint.Style.STROKE );
                 pgBackgroundDrawable.getPaint().setStrokeWidth( 3 );
 
-                pg.setBackgroundDrawable( pgBackgroundDrawable );
+                m_progressBar.setBackgroundDrawable( pgBackgroundDrawable );
             }
         }
 
@@ -796,7 +792,7 @@ public abstract class GameActivityBase extends Activity
             display_minimal_side = screen_size.y;
         if(display_minimal_side > 720)
         {
-            float aspect_orig_ideal = 720.0f / (float)display_minimal_side;
+            float aspect_orig_ideal = 720.0f / display_minimal_side;
             scr_res_change_aspect.x = aspect_orig_ideal;
             scr_res_change_aspect.y = aspect_orig_ideal;
         }
@@ -897,8 +893,8 @@ public abstract class GameActivityBase extends Activity
             int smart_banner_width_in_pix  = banner_size.getWidthInPixels(this);
             int smart_banner_height_in_pix = banner_size.getHeightInPixels(this);
             Log.d("AdMob", "smart_banner_original( w:" + smart_banner_width_in_pix + ", h: " + smart_banner_height_in_pix + ")");
-            float smart_banner_width_in_pix_scaled  = (float)smart_banner_width_in_pix  * scr_res_change_aspect.x;
-            float smart_banner_height_in_pix_scaled = (float)smart_banner_height_in_pix * scr_res_change_aspect.y;
+            float smart_banner_width_in_pix_scaled  = smart_banner_width_in_pix  * scr_res_change_aspect.x;
+            float smart_banner_height_in_pix_scaled = smart_banner_height_in_pix * scr_res_change_aspect.y;
             Log.d("AdMob", "smart_banner_scaled( w:" + (int)smart_banner_width_in_pix_scaled + ", h: " + (int)smart_banner_height_in_pix_scaled + ")");
 
             result = new Point((int)smart_banner_width_in_pix_scaled, (int)smart_banner_height_in_pix_scaled);
@@ -953,7 +949,7 @@ public abstract class GameActivityBase extends Activity
     // ----------------------------------------------------------
     public String getProductPrice(String product_id)
     {
-        return new String("0.00");
+        return "0.00";
     }
 
     // -----------------------------------------------------------------------------
@@ -2013,8 +2009,8 @@ public abstract class GameActivityBase extends Activity
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         float dpi = dm.density * 160;
-        float width_inches = ((float)dm.widthPixels) / dpi;
-        float height_inches = ((float)dm.heightPixels) / dpi;
+        float width_inches = dm.widthPixels / dpi;
+        float height_inches = dm.heightPixels / dpi;
 
         return new PointF(width_inches, height_inches);
     }
@@ -2299,7 +2295,7 @@ public abstract class GameActivityBase extends Activity
             bais = new ByteArrayInputStream(str.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e)
         {
-            return new String();
+            return "";
         }
 
         MessageDigest digester = null;
@@ -2309,7 +2305,7 @@ public abstract class GameActivityBase extends Activity
             digester = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e)
         {
-            return new String();
+            return "";
         }
 
         byte[] bytes = new byte[8192];
@@ -2323,7 +2319,7 @@ public abstract class GameActivityBase extends Activity
             }
         } catch (IOException e)
         {
-            return new String();
+            return "";
         }
 
         byte[] digest = digester.digest();
@@ -2355,9 +2351,7 @@ public abstract class GameActivityBase extends Activity
                                 {
                                     try
                                     {
-                                        Integer pearls_integer = new Integer(resultMessage);
-
-                                        nativeOnPearlsSavedSuccessfully(pearls_integer);
+                                        nativeOnPearlsSavedSuccessfully(Integer.parseInt(resultMessage));
                                     }
                                     catch (NumberFormatException nan_exc)
                                     {
@@ -2418,9 +2412,7 @@ public abstract class GameActivityBase extends Activity
                         {
                             try
                             {
-                                Integer pearls_integer = new Integer(resultMessage);
-
-                                nativeOnPearlsLoadedSuccessfully(pearls_integer);
+                                nativeOnPearlsLoadedSuccessfully(Integer.parseInt(resultMessage));
                             }
                             catch (NumberFormatException nan_exc)
                             {
@@ -2567,7 +2559,7 @@ public abstract class GameActivityBase extends Activity
 
 	    m_currentFileNumber++;
 	    
-	    int progress = (int)((float)m_currentFileNumber/(float)m_assetsFileNumber*100.0f);
+	    int progress = (int)((float)m_currentFileNumber/m_assetsFileNumber*100.0f);
 	    progress = Math.max(0,  Math.min(100, progress));
 	    if (m_progressBar != null)
         {
@@ -2629,7 +2621,7 @@ public abstract class GameActivityBase extends Activity
     protected String
     getNotificationSoundPath()
     {
-        return new String();
+        return "";
     }
 
     public final String

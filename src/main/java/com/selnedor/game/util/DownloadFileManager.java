@@ -245,9 +245,7 @@ public class DownloadFileManager {
 				
 				if(file.getParent() != null)
 				{
-					File dir;
-					dir = new File(file.getParent());
-					dir.mkdirs();
+					new File(file.getParent()).mkdirs();
 				}
 				
 				Uri local_uri = Uri.parse(file.getAbsoluteFile().toURI().toASCIIString());
