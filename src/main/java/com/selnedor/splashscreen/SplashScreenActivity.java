@@ -117,7 +117,7 @@ public class SplashScreenActivity extends Activity {
 
                     // On API 23+ without storage permission, the timer starts only after the
                     // permission dialog returns.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {

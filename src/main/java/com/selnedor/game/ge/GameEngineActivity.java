@@ -14,6 +14,9 @@ import com.selnedor.game.GameActivity;
 
 import java.util.Set;
 
+import static com.selnedor.shared.GameEngineConstants.GEC_APP_IN_FRONT;
+import static com.selnedor.shared.GameEngineConstants.GEC_APP_IS_RUNNING;
+
 /**
  * Passes FCM tokens and notification payloads from local broadcasts to native code on the GL
  * surface. Foreground and running state live in default shared preferences under
@@ -107,7 +110,7 @@ abstract public class GameEngineActivity extends GameActivity
 
                     // The stored preference wins. The static field is used only when the key was
                     // never written.
-                    boolean app_is_active = sharedPref.getBoolean("gec_app_in_front", GameEngineActivity.appInFront);
+                    boolean app_is_active = sharedPref.getBoolean(GEC_APP_IN_FRONT, GameEngineActivity.appInFront);
 
                     if( app_is_active )
                     {
@@ -138,7 +141,7 @@ abstract public class GameEngineActivity extends GameActivity
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( GameEngineActivity.this );
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("gec_app_is_running", true).apply();
+        editor.putBoolean(GEC_APP_IS_RUNNING, true).apply();
 
         startGame();
     }
@@ -173,7 +176,7 @@ abstract public class GameEngineActivity extends GameActivity
             final Bundle msg_data = m_fcm_msg_data;
             if( msg_data != null ) // start intent with extra (from notification)
             {
-                Log.i("GameEngineActivity", msg_data.toString());
+                Log.i(TAG, msg_data.toString());
 
                 runOnGlSurface(new Runnable()
                 {
@@ -192,7 +195,7 @@ abstract public class GameEngineActivity extends GameActivity
     {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( GameEngineActivity.this );
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("gec_app_is_running", false).apply();
+        editor.putBoolean(GEC_APP_IS_RUNNING, false).apply();
 
         super.onDestroy();
     }
@@ -226,7 +229,7 @@ abstract public class GameEngineActivity extends GameActivity
         SharedPreferences.Editor editor = sharedPref.edit();
         // Cleared here and set in onResume, so the notification receiver can tell whether the
         // activity is in front.
-        editor.putBoolean("gec_app_in_front", false).apply();
+        editor.putBoolean(GEC_APP_IN_FRONT, false).apply();
 
         super.onPause();
     }
@@ -238,7 +241,7 @@ abstract public class GameEngineActivity extends GameActivity
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( GameEngineActivity.this );
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("gec_app_in_front", true).apply();
+        editor.putBoolean(GEC_APP_IN_FRONT, true).apply();
 
         if( m_fcm_registration_broadcast_receiver != null )
         {
@@ -264,7 +267,7 @@ abstract public class GameEngineActivity extends GameActivity
             {
                 m_call_native_start_trigger = false;
 
-                Log.i("GameEngineActivity", m_fcm_msg_data.toString());
+                Log.i(TAG, m_fcm_msg_data.toString());
 
                 // if the message could not be processed now, retry once the splash is hidden
                 m_start_game_mode_on_splash_hidden = !nativeTryToProcessFCM(toStringArray(m_fcm_msg_data.keySet()), false);
@@ -272,7 +275,7 @@ abstract public class GameEngineActivity extends GameActivity
         }
         else
         {
-            Log.i("GameEngineActivity", "start in normal game mode");
+            Log.i(TAG, "start in normal game mode");
 
             logAnalyticsEvent("GameEngineActivity::onResume - normal mode");
         }

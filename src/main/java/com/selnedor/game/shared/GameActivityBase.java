@@ -755,7 +755,7 @@ public abstract class GameActivityBase extends Activity
         if(!inner_disable_web_view())
         {
             m_webView = new WebView(this);
-            m_webView.setId(-1);
+            m_webView.setId(View.NO_ID);
 
             m_webView.getSettings().setJavaScriptEnabled(true);
             m_webViewClient = createWebClient();
@@ -2008,7 +2008,7 @@ public abstract class GameActivityBase extends Activity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        float dpi = dm.density * 160;
+        float dpi = dm.density * DisplayMetrics.DENSITY_DEFAULT;
         float width_inches = dm.widthPixels / dpi;
         float height_inches = dm.heightPixels / dpi;
 
@@ -2109,7 +2109,7 @@ public abstract class GameActivityBase extends Activity
 
         if(cm.getActiveNetworkInfo() != null)
             result = cm.getActiveNetworkInfo().isConnectedOrConnecting();
-        Log.v("purchase", "isInetAvailable " + result);
+        Log.v(TAG, "isInetAvailable " + result);
 
         return result;
     }

@@ -265,7 +265,7 @@ public class DownloadFileManager {
 			    request.setVisibleInDownloadsUi(false);
 			    
 			    // setNotificationVisibility exists only from API 11.
-			    if (Build.VERSION.SDK_INT >= 11) //Honeycomb 3.0
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    {
 			    	request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 			    }

@@ -73,7 +73,7 @@ public class StorageHelper {
 		{
 			// getExternalCacheDir() exists from API 8. Older devices get the same
 			// Android/data/<package>/cache path built by hand.
-			if(Build.VERSION.SDK_INT >= 8)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				File externalCacheDir = context.getExternalCacheDir();
 				// getExternalCacheDir() can return null, in which case this method returns null.
