@@ -63,12 +63,12 @@ public final class Emailer {
 		}
 		else 
 		{
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);  
+			Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);  
 		    
 			emailIntent.setType("text/plain");
-		    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, os_recipients);  
-		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);  
-		    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, os_msgText);
+		    emailIntent.putExtra(Intent.EXTRA_EMAIL, os_recipients);  
+		    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);  
+		    emailIntent.putExtra(Intent.EXTRA_TEXT, os_msgText);
 		    emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
 		    
 		    m_owner_activity.startActivity(emailIntent);
